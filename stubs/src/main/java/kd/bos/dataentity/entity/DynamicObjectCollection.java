@@ -1,0 +1,36 @@
+// Stand-in for the host platform's kd.bos.dataentity.entity.DynamicObjectCollection: the rows of an
+// entry, or of a query.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntryType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final DynamicObjectType type;
+    private final DynamicObject parent;
+
+    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    /** Adds a new row of the collection's shape; an entry row gets the next sequence number. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        if (type instanceof EntryType) {
+            row.set("seq", size() + 1);
+        }
+        add(row);
+        return row;
+    }
+}

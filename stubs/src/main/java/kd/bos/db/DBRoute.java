@@ -1,0 +1,17 @@
+// Stand-in for the host platform's kd.bos.db.DBRoute: every route reaches the one H2 database.
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute basedata = new DBRoute("basedata");
+    public static final DBRoute meta = new DBRoute("meta");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

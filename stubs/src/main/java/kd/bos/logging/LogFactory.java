@@ -1,0 +1,8 @@
+// Stand-in for the host platform's kd.bos.logging.LogFactory.
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getName());
+    }
+}
