@@ -106,7 +106,7 @@ public class LotTestData {
         return save(cfg);
     }
 
-    /** A saved sample bill; each line is {material, lot number, entry remark}. */
+    /** A saved sample bill; each line is {material, lot number, entry remark, quantity}. */
     public static DynamicObject bill(String billno, DynamicObject org, DynamicObject user, Object[]... lines) {
         DynamicObject bill = newObject(BILL);
         bill.set("billno", billno);
@@ -117,6 +117,7 @@ public class LotTestData {
             entry.set("material", line[0]);
             entry.set("lotnumber", line[1]);
             entry.set("entryremark", line.length > 2 ? line[2] : null);
+            entry.set("qty", line.length > 3 ? line[3] : null);
             entry.set("instockdate", new Date(1700000000000L));
         }
         return save(bill);

@@ -2,7 +2,10 @@
 // the events the form runtime calls.
 package kd.bos.base;
 
+import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -13,7 +16,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 
 public class AbstractBasePlugIn {
     private IFormView view;
-    private final java.util.Set<String> clickKeys = new java.util.HashSet<>();
+    private final Set<String> clickKeys = new HashSet<>();
 
     public void setView(IFormView view) {
         this.view = view;
@@ -32,7 +35,7 @@ public class AbstractBasePlugIn {
     }
 
     public void addClickListeners(String... keys) {
-        clickKeys.addAll(java.util.Arrays.asList(keys));
+        clickKeys.addAll(Arrays.asList(keys));
     }
 
     public boolean listensClick(String key) {

@@ -183,10 +183,10 @@ public class LotMainFileOperateGenerator {
                 this.handleBillIds.add(billId);
                 this.billentriesMap.put(entryId, billentry);
             }
-            // The handled set is registered under the entry type only once, so the first rule's
+            // The handled set is registered under the lot id field only once, so the first rule's
             // set stays the shared one.
-            if (!hasHandleBillMap.containsKey(entrytype)) {
-                hasHandleBillMap.put(entrytype, this.hasHandleBillIds);
+            if (!hasHandleBillMap.containsKey(this.lotidcol)) {
+                hasHandleBillMap.put(this.lotidcol, this.hasHandleBillIds);
             }
         }
     }

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's kd.bos.form.events.BeforeDoOperationEventArgs: an operation about
-// to run (the source); a listener may cancel it.
+// Stand-in for the host platform's kd.bos.form.events.BeforeDoOperationEventArgs: an operation about to run (the source).
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -7,13 +6,7 @@ import java.util.EventObject;
 import kd.bos.form.operate.AbstractOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private boolean cancel;
-
     public BeforeDoOperationEventArgs(AbstractOperate source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 }

@@ -1,15 +1,11 @@
-// Stand-in for the host platform's kd.bos.entity.datamodel.events.ChangeData: one changed value and its row.
+// Stand-in for the host platform's kd.bos.entity.datamodel.events.ChangeData: the row of one changed value.
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
     private final int rowIndex;
-    private final Object oldValue;
-    private final Object newValue;
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex) {
         this.rowIndex = rowIndex;
-        this.oldValue = oldValue;
-        this.newValue = newValue;
     }
 
     public int getRowIndex() {
