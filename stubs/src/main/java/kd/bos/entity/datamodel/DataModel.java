@@ -75,12 +75,13 @@ public class DataModel implements IDataModel {
         setValue(key, value, entryOf(prop) == null ? 0 : getEntryCurrentRowIndex(entryOf(prop)));
     }
 
+    /** Sets the value and fires propertyChanged when it changed; a row the entry lacks is ignored. */
     @Override
     public void setValue(String key, Object value, int row) {
         IDataEntityProperty prop = field(key);
         DynamicObject owner = owner(prop, row);
         if (owner == null) {
-            throw new IndexOutOfBoundsException("No row " + row + " in " + entryOf(prop));
+            return;
         }
         Object old = owner.get(key);
         owner.set(key, value);
