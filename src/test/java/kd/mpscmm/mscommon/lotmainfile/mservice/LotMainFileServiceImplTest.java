@@ -290,15 +290,18 @@ class LotMainFileServiceImplTest {
                 new Object[] {77L, new BigDecimal("5"), "S0", "L1"});
 
         service.handleLotByOperate(BILL, "audit", ids(bill));
+        DynamicObject moved = load(BILL, bill.getPkValue());
+        moved.set("org", org2);
+        save(moved);
         service.handleLotByOperate(BILL, "audit", ids(bill));
 
-        String org = "," + org1.getPkValue() + ",";
+        String org = "," + org2.getPkValue() + ",";
         assertEquals(List.of("L1,A," + master(mat1) + org + "R1,77,5.0000000000,S0",
                 "L2,A," + master(mat1) + org + "R2," + bill.getPkValue() + ",4.0000000000,R2"), lots());
         assertEquals(List.of(new Date(1700000000000L).getTime()), List.of(((Date) QueryServiceHelper.query("bd_lot",
                 "instockdate", new QFilter("number", "=", "L2").toArray()).get(0).get("instockdate")).getTime()));
-        assertEquals(List.of("A,B1,billentry,billentry.lot," + org1.getPkValue(), "A,B1,billentry,billentry.lot,"
-                + org1.getPkValue()), rows("select t.*, b.fbillno from t_bd_lotmovetrack t join t_im_lotsamplebill b"
+        assertEquals(List.of("A,B1,billentry,billentry.lot," + org2.getPkValue(), "A,B1,billentry,billentry.lot,"
+                + org2.getPkValue()), rows("select t.*, b.fbillno from t_bd_lotmovetrack t join t_im_lotsamplebill b"
                 + " on b.fid = t.fbillid", "fmovedirect", "fbillno", "fbillentrytype", "flotidfield", "fsrcbizorgid"));
     }
 
