@@ -65,11 +65,11 @@ public class FormView implements IFormView {
 
     /** Opens the form over the saved object with this id. */
     public static FormView open(String formId, Object pkId) {
-        DynamicObject data = BusinessDataServiceHelper.loadFromCache(new Object[] {pkId}, formId).get(pkId);
-        if (data == null) {
+        Map<Object, DynamicObject> loaded = BusinessDataServiceHelper.loadFromCache(new Object[] {pkId}, formId);
+        if (loaded.isEmpty()) {
             throw new IllegalArgumentException("No " + formId + " with id " + pkId);
         }
-        FormView view = new FormView(EntityMetadataCache.getDataEntityType(formId), data);
+        FormView view = new FormView(EntityMetadataCache.getDataEntityType(formId), loaded.values().iterator().next());
         view.load(true);
         return view;
     }

@@ -220,6 +220,8 @@ class LotBillConfigEditPluginTest {
         FormView view = openWithSource("billentry");
         DataModel model = view.getModel();
         int row = pickTarget(view, "mainfentry", "mainfcolno", "remark");
+        pickTarget(view, "mainfentry", "mainfcolno", "producedate");
+        view.focusRow("mainfentry", row);
         view.click("mainfsrcbillcolno");
         assertTrue(view.getShownForm().getCaption().contains("Remark"));
         Set<String> offered = treeIds(view);
