@@ -1,7 +1,6 @@
 // Stand-in for the host platform's kd.bos.algo.Row: one row of a DataSet; getters convert values.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public class Row {
@@ -11,10 +10,6 @@ public class Row {
     Row(RowMeta meta, Object[] values) {
         this.meta = meta;
         this.values = values;
-    }
-
-    public Object get(int index) {
-        return values[index];
     }
 
     public Object get(String name) {
@@ -39,13 +34,5 @@ public class Row {
 
     public Date getDate(String name) {
         return (Date) DataType.DateType.convert(get(name));
-    }
-
-    public Boolean getBoolean(String name) {
-        return (Boolean) DataType.BooleanType.convert(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return (BigDecimal) DataType.BigDecimalType.convert(get(name));
     }
 }

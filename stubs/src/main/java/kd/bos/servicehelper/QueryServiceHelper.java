@@ -24,7 +24,7 @@ public class QueryServiceHelper {
         Map<String, FieldProp> columns = new LinkedHashMap<>();
         List<Object[]> rows = ORM.query(entityName, selectFields, filters, columns);
         List<String> names = new ArrayList<>(columns.keySet());
-        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
+        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entityName));
         for (Object[] row : rows) {
             DynamicObject object = result.addNew();
             for (int i = 0; i < row.length; i++) {

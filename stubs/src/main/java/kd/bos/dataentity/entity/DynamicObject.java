@@ -2,7 +2,6 @@
 // on an entity, entries are collections and base data is read by id when first asked for.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +23,7 @@ public class DynamicObject {
         if (type instanceof EntityType) {
             for (IDataEntityProperty prop : ((EntityType) type).getProperties().values()) {
                 if (prop instanceof EntryProp) {
-                    values.put(prop.getName(), new DynamicObjectCollection(((EntryProp) prop).getItemType(), this));
+                    values.put(prop.getName(), new DynamicObjectCollection(((EntryProp) prop).getItemType()));
                 } else if (!(prop instanceof BasedataProp)) {
                     values.put(prop.getName(), ((FieldProp) prop).toJava(((FieldProp) prop).getDefaultValue()));
                 }
@@ -86,10 +85,6 @@ public class DynamicObject {
         return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-    }
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
