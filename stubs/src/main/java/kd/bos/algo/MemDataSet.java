@@ -1,4 +1,4 @@
-// Part of the stand-in for the host platform's kd.bos.algo: the in-memory DataSet implementation.
+// Stand-in for the host platform's kd.bos.algo DataSet implementation: rows held in memory.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
