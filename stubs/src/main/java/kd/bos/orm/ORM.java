@@ -114,7 +114,7 @@ public class ORM {
         for (String item : selectFields.split(",")) {
             String[] parts = item.trim().split("(?i)\\s+as\\s+");
             String name = parts[parts.length - 1].trim();
-            if (!columns.containsKey(name)) {
+            if (!name.isEmpty() && !columns.containsKey(name)) {
                 Map.Entry<String, FieldProp> column = select.column(parts[0]);
                 expressions.add(column.getKey());
                 columns.put(name, column.getValue());
