@@ -2,9 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Date;
 
 public enum DataType {
@@ -32,12 +29,6 @@ public enum DataType {
                 }
                 return "1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim());
             default:
-                if (v instanceof LocalDateTime) {
-                    return Timestamp.valueOf((LocalDateTime) v);
-                }
-                if (v instanceof LocalDate) {
-                    return java.sql.Date.valueOf((LocalDate) v);
-                }
                 return (Date) v;
         }
     }

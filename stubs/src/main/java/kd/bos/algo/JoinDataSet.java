@@ -43,9 +43,6 @@ public class JoinDataSet {
     }
 
     public DataSet finish() {
-        if (outFields.isEmpty()) {
-            select(left.meta.getFieldNames(), right.meta.getFieldNames());
-        }
         Map<List<Object>, List<Object[]>> byKey = new HashMap<>();
         for (Object[] r : right.rows) {
             List<Object> k = key(r, 1);
