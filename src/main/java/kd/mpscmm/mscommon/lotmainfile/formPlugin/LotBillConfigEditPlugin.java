@@ -707,18 +707,19 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
         if (clrCol != null) {
             view.updateView(clrCol, index);
         }
-        // Target columns listed in LOCK_UPD_KEYS have their update condition forced to "2" and
-        // locked for the row. Any other choice unlocks the cell again, because the row may have
-        // held a locked column before.
+        // A mainfentry target in LOCK_UPD_KEYS has its update condition forced to "2" and locked
+        // for the row. Any other mainfentry target unlocks the cell again, because the row may
+        // have held a locked column before. updateconditon is a mainfentry field, so picks in the
+        // other entries and source picks leave it alone.
         Set<Object> lockKeys = new HashSet<>();
         for (String key : LOCK_UPD_KEYS) {
             lockKeys.add(key);
         }
-        if (StringUtils.isNotBlank(id) && lockKeys.contains(id)) {
+        if (MAINF_COLCB.equals(actionId) && StringUtils.isNotBlank(id) && lockKeys.contains(id)) {
             model.setValue("updateconditon", "2", index);
             // 不可编辑
             getView().setEnable(Boolean.FALSE, index, new String[] { "updateconditon" });
-        } else {
+        } else if (MAINF_COLCB.equals(actionId)) {
             // 可编辑
             getView().setEnable(Boolean.TRUE, index, new String[] { "updateconditon" });
         }
@@ -862,8 +863,8 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
         ChangeData[] changeSet = e.getChangeSet();
         IDataModel model = this.getModel();
         // Every changed row is handled, which covers batch edits as well as a single cell.
-        // Clearing a target also releases any lock that objColCloseCallBack put on the update
-        // condition.
+        // Clearing a mainfentry target also releases any lock that objColCloseCallBack put on the
+        // update condition.
         for (ChangeData changeData : changeSet) {
             int rowIndex = changeData.getRowIndex();
             model.setValue(tarCol, null, rowIndex);
@@ -873,7 +874,9 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
             if (srcCol != null) {
                 model.setValue(srcCol, null, rowIndex);
             }
-            getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "updateconditon" });
+            if ("mainfcolno".equals(key)) {
+                getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "updateconditon" });
+            }
         }
     }
 

@@ -185,12 +185,18 @@ class LotBillConfigEditPluginTest {
         assertNull(model.getValue("mainfsrcbillcolno", row));
         assertEquals("2", model.getValue("updateconditon", row));
         assertFalse(view.isEnabled("updateconditon", row));
+        // Picking the row's source keeps the lock that belongs to its target.
+        view.click("mainfsrcbillcolno");
+        view.pickTreeNode("billentry.material");
+        assertEquals("billentry.material", model.getValue("mainfsrcbillcol", row));
+        assertFalse(view.isEnabled("updateconditon", row));
 
         int second = model.createNewEntryRow("mainfentry");
         view.click("mainfcolno");
         assertFalse(treeIds(view).contains("material"));
         view.pickTreeNode("remark");
         assertTrue(view.isEnabled("updateconditon", second));
+        model.setValue("updateconditon", "1", second);
 
         model.createNewEntryRow("trackentry");
         view.click("trackcolno");
@@ -199,6 +205,8 @@ class LotBillConfigEditPluginTest {
         assertFalse(offered.contains("lot") || offered.contains("billentity") || offered.contains("createtime"));
         view.pickTreeNode("trackremark");
         assertEquals("Track remark", model.getValue("trackcolno", 0));
+        model.setValue("trackcolno", "Other", 0);
+        assertFalse(view.isEnabled("updateconditon", row));
 
         int number = pickTarget(view, "lotmfreturnentry", "lotmfreturncolno", "number");
         assertFalse((Boolean) model.getValue("selectcondition", number));
@@ -206,6 +214,10 @@ class LotBillConfigEditPluginTest {
         int material = pickTarget(view, "lotmfreturnentry", "lotmfreturncolno", "material");
         assertTrue((Boolean) model.getValue("selectcondition", material));
         assertFalse((Boolean) model.getValue("returnbill", material));
+        // Return-entry picks leave the update condition of mainfentry rows alone.
+        assertEquals("1", model.getValue("updateconditon", second));
+        assertTrue(view.isEnabled("updateconditon", second));
+        assertFalse(view.isEnabled("updateconditon", row));
         model.createNewEntryRow("lotmfreturnentry");
         model.setValue("returnbill", true);
         view.click("lotmfreturncolno");
