@@ -32,6 +32,8 @@ public class LotTestData {
             DB.execute(DBRoute.basedata, "delete from " + table);
         }
         DB.execute(DBRoute.basedata, "DROP INDEX IF EXISTS IDX_BD_LOT_UNIQUE");
+        DB.execute(DBRoute.basedata, "ALTER TABLE t_bd_lot DROP CONSTRAINT IF EXISTS CK_TEST");
+        DB.execute(DBRoute.basedata, "ALTER TABLE t_bd_lotmovetrack DROP CONSTRAINT IF EXISTS CK_TEST");
         param("INV0003", true);
     }
 

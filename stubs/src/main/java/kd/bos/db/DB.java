@@ -74,6 +74,22 @@ public class DB {
         return counts;
     }
 
+    /** Turns auto-commit off for a transaction handle, or back on after committing or rolling back its work. */
+    public static synchronized void transaction(boolean begin, boolean commit) {
+        try {
+            if (!begin) {
+                if (commit) {
+                    connection().commit();
+                } else {
+                    connection().rollback();
+                }
+            }
+            connection().setAutoCommit(!begin);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
     }

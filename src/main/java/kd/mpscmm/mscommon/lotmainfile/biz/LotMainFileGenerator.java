@@ -101,6 +101,9 @@ public class LotMainFileGenerator {
             DataSet lotMainFileDataSet=getBillLotMainFileDataSet();
             try (DataSet dataSet=lotMainFileDataSet) {                
                 saveLotMainFileData(dataSet,msgMap);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
         }
     }

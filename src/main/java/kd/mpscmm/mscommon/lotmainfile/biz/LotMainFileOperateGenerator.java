@@ -255,6 +255,9 @@ public class LotMainFileOperateGenerator {
         try (TXHandle tx = TX.requiresNew()) {
             try (DataSet lotMainFileDataSet = getBillLotMainFileDataSet()) {
                 saveLotMainFileData(lotMainFileDataSet, allLotnumMap, allLotMatchMap);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
         }
     }

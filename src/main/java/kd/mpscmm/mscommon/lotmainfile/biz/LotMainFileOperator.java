@@ -198,6 +198,10 @@ public class LotMainFileOperator {
 			try (DataSet billLotDataSet = getDataSet()) {
 				// 执行数据更新
 				operateData(billLotDataSet);
+			} catch (Throwable e) {
+				// Batches already executed are undone with the rest when the handle closes.
+				tx.markRollback();
+				throw e;
 			}
 		}
 	}

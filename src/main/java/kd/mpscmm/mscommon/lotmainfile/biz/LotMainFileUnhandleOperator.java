@@ -93,6 +93,10 @@ public class LotMainFileUnhandleOperator {
                 // 执行反审核/删除流程
                 try (DataSet billLotDataSet = this.getUnauditDataSet()) {
                     operateDataUnaudit(billLotDataSet);
+                } catch (Throwable e) {
+                    // The track delete is undone with the lot updates when the handle closes.
+                    tx.markRollback();
+                    throw e;
                 }
             }
         }

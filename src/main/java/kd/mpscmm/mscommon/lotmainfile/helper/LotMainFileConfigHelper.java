@@ -591,8 +591,8 @@ public class LotMainFileConfigHelper {
                 }
                 final Object[] lotParams = lotParamList.toArray();
                 // Each duplicate group runs in its own new transaction, so a failure in one group
-                // is caught and logged below and does not stop the remaining groups or undo groups
-                // already merged.
+                // rolls back that group's merge, is caught and logged below and does not stop the
+                // remaining groups or undo groups already merged.
                 try (TXHandle tx = TX.requiresNew();) {
                     try (DataSet lotSet = delRepeatGetLotDataSets(lotSql, lotParams)) {
                         for (Row lotRow : lotSet) {
@@ -664,6 +664,9 @@ public class LotMainFileConfigHelper {
                             delRepeatExecuteSql(DBRoute.basedata, delLotSqlBuilder);
                             needDelLotIds.clear();
                         }
+                    } catch (Throwable e) {
+                        tx.markRollback();
+                        throw e;
                     }
                 } catch (Exception e) {
                     logger.error(e);

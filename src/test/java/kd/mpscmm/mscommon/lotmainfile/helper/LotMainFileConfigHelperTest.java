@@ -80,6 +80,26 @@ class LotMainFileConfigHelperTest {
     }
 
     @Test
+    void delRepeatLotKeepsAGroupWhoseDeleteTheDatabaseRefuses() {
+        range(1);
+        config("CFG1", fileType, true);
+        lot("L1", mat1, org1);
+        long second = lot("L1", mat1, org1);
+        DynamicObject bill = bill("B1", org1, null, new Object[] {mat1, "L1"});
+        track(second, bill, bill.getDynamicObjectCollection("billentry").get(0));
+        DB.execute(DBRoute.basedata, "CREATE TABLE T_TEST_LOTREF (FLOTID BIGINT REFERENCES T_BD_LOT(FID))");
+        DB.execute(DBRoute.basedata, "INSERT INTO T_TEST_LOTREF VALUES (?)", new Object[] {second});
+        try {
+            LotMainFileConfigHelper.delRepeatLot();
+        } finally {
+            DB.execute(DBRoute.basedata, "DROP TABLE T_TEST_LOTREF");
+        }
+
+        assertEquals(2, rows("select fid from t_bd_lot", "fid").size());
+        assertEquals(List.of(String.valueOf(second)), rows("select flotid from t_bd_lotmovetrack", "flotid"));
+    }
+
+    @Test
     void uniquenessRangeDecidesWhichLotsAreDuplicates() {
         int[] remaining = {4, 1, 2, 2, 3};
         for (int unique = 0; unique <= 4; unique++) {

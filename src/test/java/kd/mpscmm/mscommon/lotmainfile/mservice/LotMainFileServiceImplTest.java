@@ -132,8 +132,8 @@ class LotMainFileServiceImplTest {
     void uniquenessRangeDecidesWhichEntriesShareALot() {
         config("CFG1", fileType, true);
         DynamicObject b1 = bill("B1", org1, user, new Object[] {mat1, "L1"}, new Object[] {mat2, "L1"});
-        DynamicObject b2 = bill("B2", org2, user, new Object[] {mat1, "L1"});
-        int[][] expected = {{1, 1, 1}, {2, 2, 0}, {3, 2, 1}, {4, 3, 0}};
+        DynamicObject b2 = bill("B2", org2, user, new Object[] {mat1, "L1"}, new Object[] {mat2, "L1"});
+        int[][] expected = {{1, 1, 2}, {2, 2, 0}, {3, 2, 2}, {4, 4, 0}};
         for (int[] rangeLotsClashes : expected) {
             range(rangeLotsClashes[0]);
             DB.execute(DBRoute.basedata, "delete from t_bd_lot");
@@ -322,6 +322,29 @@ class LotMainFileServiceImplTest {
         service.handleLotByOperate(BILL, "unaudit", ids(b1));
         assertEquals(List.of("L1,B," + master(mat1) + "," + org1.getPkValue() + ",R1,0,0E-10,null"), lots());
         assertTrue(rows("select fid from t_bd_lotmovetrack", "fid").isEmpty());
+    }
+
+    @Test
+    void auditOrUnauditThatTheDatabaseRefusesMidwayChangesNothing() {
+        config("CFG1", fileType, true);
+        DynamicObject bill = bill("B1", org1, user, new Object[] {mat1, "L1"});
+        submitAndWriteBack(bill);
+        List<String> submitted = lots();
+        refuse("t_bd_lotmovetrack", "fmovedirect <> 'A'");
+        assertThrows(IllegalStateException.class, () -> service.handleLotByOperate(BILL, "audit", ids(bill)));
+        assertEquals(submitted, lots());
+        refuse("t_bd_lotmovetrack", null);
+
+        service.handleLotByOperate(BILL, "audit", ids(bill));
+        refuse("t_bd_lot", "flotstatus <> 'B'");
+        assertThrows(IllegalStateException.class, () -> service.handleLotByOperate(BILL, "unaudit", ids(bill)));
+        assertEquals(1, rows("select fid from t_bd_lotmovetrack", "fid").size());
+    }
+
+    /** Makes the database refuse the table's rows that fail the check, or accept them all again when it is null. */
+    private void refuse(String table, String check) {
+        DB.execute(DBRoute.basedata, "ALTER TABLE " + table + (check == null ? " DROP CONSTRAINT CK_TEST"
+                : " ADD CONSTRAINT CK_TEST CHECK (" + check + ")"));
     }
 
     @Test
