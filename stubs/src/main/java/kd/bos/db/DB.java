@@ -74,17 +74,24 @@ public class DB {
         return counts;
     }
 
-    /** Turns auto-commit off for a transaction handle, or back on after committing or rolling back its work. */
-    public static synchronized void transaction(boolean begin, boolean commit) {
+    /** Turns auto-commit off, so that the statements up to {@link #endTransaction} form one transaction. */
+    public static synchronized void beginTransaction() {
         try {
-            if (!begin) {
-                if (commit) {
-                    connection().commit();
-                } else {
-                    connection().rollback();
-                }
+            connection().setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** Commits or rolls back the transaction's work and turns auto-commit back on. */
+    public static synchronized void endTransaction(boolean commit) {
+        try {
+            if (commit) {
+                connection().commit();
+            } else {
+                connection().rollback();
             }
-            connection().setAutoCommit(!begin);
+            connection().setAutoCommit(true);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

@@ -12,7 +12,7 @@ public class TXHandle implements AutoCloseable {
     TXHandle() {
         if (depth++ == 0) {
             rollback = false;
-            DB.transaction(true, false);
+            DB.beginTransaction();
         }
     }
 
@@ -23,7 +23,7 @@ public class TXHandle implements AutoCloseable {
     @Override
     public void close() {
         if (--depth == 0) {
-            DB.transaction(false, !rollback);
+            DB.endTransaction(!rollback);
         }
     }
 }
