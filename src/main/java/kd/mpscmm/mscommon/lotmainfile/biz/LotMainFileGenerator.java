@@ -152,10 +152,10 @@ public class LotMainFileGenerator {
                 new QFilter("number","in",lotnums).and("masterfiletype","=",masterfiletypeid).toArray(),"");
         JoinDataSet tempDataSet =billentryDataSet.leftJoin(lotMainFileDataSet).on("lotnum","mfsnnumber");
         //按唯一性控制方式追加关联条件
-        if (unqCtrl.intValue()==2||unqCtrl.intValue()==4) {
+        if (unqCtrl==2||unqCtrl==4) {
             tempDataSet.on("materialmasterid","mfmaterialid");
         }
-        if (unqCtrl.intValue()==3||unqCtrl.intValue()==4) {
+        if (unqCtrl==3||unqCtrl==4) {
             tempDataSet.on("invorgid","mfinvorg");
         }
         DataSet billLotRelWithMatDataSet = tempDataSet
@@ -197,7 +197,7 @@ public class LotMainFileGenerator {
                 // that master's material did not match, so a mismatch recorded once is reported
                 // again for every later duplicate row.
                 if (!materialmasterid.equals(mfmaterialid)) {//物料不同，批号重了
-                    msgMap.put(seq,"ERRORLOTNUMBERCLEAR"+String.format(ResManager.loadKDString("\u7b2c%s\u884c\u6279\u53f7\u5df2\u5b58\u5728,\u4f46\u7269\u6599\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u518d\u751f\u6210\u4e00\u6b21\u3002", "LotMainFileServiceImpl_MaterialNotSame", "mpscmm-mscommon-lotmainfile", new Object[0]),seq));
+                    msgMap.put(seq,"ERRORLOTNUMBERCLEAR"+String.format(ResManager.loadKDString("\u7b2c%s\u884c\u6279\u53f7\u5df2\u5b58\u5728,\u4f46\u7269\u6599\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u518d\u751f\u6210\u4e00\u6b21\u3002", "LotMainFileServiceImpl_MaterialNotSame", "mpscmm-mscommon-lotmainfile"),seq));
                     continue;
                 }else {
                     mainfileid = lotnumMap.get(lotnumUnq).get("mainfileid");
@@ -228,7 +228,7 @@ public class LotMainFileGenerator {
                 }else { 
                     Long mfmaterialid = row.getLong("mfmaterialid");
                     if (!materialmasterid.equals(mfmaterialid)) {//物料不同，批号重了，记录信息后跳过
-                        msgMap.put(seq,"ERRORLOTNUMBERCLEAR"+String.format(ResManager.loadKDString("\u7b2c%s\u884c\u6279\u53f7\u5df2\u5b58\u5728,\u4f46\u7269\u6599\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u518d\u751f\u6210\u4e00\u6b21\u3002", "LotMainFileServiceImpl_MaterialNotSame", "mpscmm-mscommon-lotmainfile", new Object[0]),seq));
+                        msgMap.put(seq,"ERRORLOTNUMBERCLEAR"+String.format(ResManager.loadKDString("\u7b2c%s\u884c\u6279\u53f7\u5df2\u5b58\u5728,\u4f46\u7269\u6599\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u518d\u751f\u6210\u4e00\u6b21\u3002", "LotMainFileServiceImpl_MaterialNotSame", "mpscmm-mscommon-lotmainfile"),seq));
                         //数据库已经存在，就不用保存了
                         lotnumAttrs.put("materialmasterid", mfmaterialid);
                         lotnumAttrs.put("mainfileid", mainfileid);
@@ -257,10 +257,10 @@ public class LotMainFileGenerator {
      */
     private String buildUnqstr(String lotnum, Long materialmasterid, Long invorgid) {
         StringBuilder unqstrbuilder = new StringBuilder(lotnum);
-        if (unqCtrl.intValue()==2||unqCtrl.intValue()==4) {
+        if (unqCtrl==2||unqCtrl==4) {
             unqstrbuilder.append('.').append(materialmasterid);
         }
-        if (unqCtrl.intValue()==3||unqCtrl.intValue()==4) {
+        if (unqCtrl==3||unqCtrl==4) {
             unqstrbuilder.append('.').append(invorgid);
         }
         return unqstrbuilder.toString();

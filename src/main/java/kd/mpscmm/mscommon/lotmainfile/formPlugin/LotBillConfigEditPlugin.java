@@ -167,7 +167,7 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
     private void bindBillFilterInfo() {
         // A blank stored filter becomes an empty FilterCondition, so the grid always receives a
         // non-null value.
-        String billFilterStr = (String) this.getModel().getDataEntity().getString("billfilter");
+        String billFilterStr = this.getModel().getDataEntity().getString("billfilter");
         FilterCondition condition = null;
         if (StringUtils.isBlank(billFilterStr)) {
             condition = new FilterCondition();
@@ -184,7 +184,7 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
      */
     private MainEntityType getSourceBillMainEntityType() {
         IDataModel model = this.getModel();
-        DynamicObject sourceBill = (DynamicObject) model.getDataEntity().getDynamicObject("srcbillobj");
+        DynamicObject sourceBill = model.getDataEntity().getDynamicObject("srcbillobj");
         if (sourceBill == null) {
             return null;
         }
@@ -197,8 +197,8 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
      * Preset records keep the whole content panel read-only.
      */
     private void setEnable() {
-        Boolean isPreset = (Boolean) this.getModel().getDataEntity().getBoolean("ispreset");
-        if (isPreset.booleanValue()) {
+        boolean isPreset = this.getModel().getDataEntity().getBoolean("ispreset");
+        if (isPreset) {
             getView().setEnable(Boolean.FALSE, new String[] { "conentpanel" });
         } else {
             getView().setEnable(Boolean.TRUE, new String[] { "conentpanel" });
@@ -440,7 +440,7 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
         // that parent is the bill header itself.
         if (chooseParantEntity) {
             // 变动记录单分录：来源单据体存在父分录时也需要被包含
-            EntityType billEntryEntityType = (EntityType) EntityMetadataCache.getDataEntityType(sourcebilltype)
+            EntityType billEntryEntityType = EntityMetadataCache.getDataEntityType(sourcebilltype)
                     .getAllEntities().get(sourceBillEntry);
             IDataEntityType billEntryParent = billEntryEntityType.getParent();
             if (!(billEntryParent instanceof MainEntityType)) {
@@ -479,7 +479,7 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
      * @return
      */
     private String checkSourceBillEntry(IDataModel model) {
-        String sourceBillEntry = (String) model.getDataEntity().getString("srcbillentry");
+        String sourceBillEntry = model.getDataEntity().getString("srcbillentry");
         if (sourceBillEntry == null || sourceBillEntry.isEmpty()) {
             String message = ResManager.loadKDString("来源单据体为空，请先选择来源单据体。", "PlsSelectSourceEntry", "mpscmm-mscommon-lotmainfile");
             this.getView().showTipNotification(message);
@@ -777,7 +777,7 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
             // 选择的字段为子实体字段
             String entry = keys[keys.length - 2];
             String key = keys[keys.length - 1];
-            prop = ((EntityType) meta.getAllEntities().get(entry)).getFields().get(key);
+            prop = meta.getAllEntities().get(entry).getFields().get(key);
         } else {
             prop = meta.getAllFields().get(id);
         }

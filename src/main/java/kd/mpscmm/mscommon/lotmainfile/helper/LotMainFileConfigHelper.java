@@ -426,8 +426,8 @@ public class LotMainFileConfigHelper {
         // 字段属性
         Map<String, IDataEntityProperty> lotMainFileFields =
             MetadataServiceHelper.getDataEntityType("bd_lot").getAllFields();
-        for (java.util.Map.Entry<String, DynamicObject> col : lotMainFileMaps.entrySet()) {
-            DynamicObject value = (DynamicObject)col.getValue();
+        for (Map.Entry<String, DynamicObject> col : lotMainFileMaps.entrySet()) {
+            DynamicObject value = col.getValue();
             final String billCol = value.getString("mainfsrcbillcol");
             // The default is keyed by the bill-side column, but the type is taken from the bd_lot
             // field named by the map key.
@@ -511,7 +511,7 @@ public class LotMainFileConfigHelper {
                 String lotidfieldkey = LotMainFileConfigHelper.getPure(lotidfield);
 
                 MainEntityType billtypeMeta = MetadataServiceHelper.getDataEntityType(srcbillobj);
-                EntityType entrytypeMeta = (EntityType)billtypeMeta.getAllEntities().get(srcbillentry);
+                EntityType entrytypeMeta = billtypeMeta.getAllEntities().get(srcbillentry);
 
                 String billTablename = billtypeMeta.getAlias();
                 String entryTablename = entrytypeMeta.getAlias();
