@@ -98,8 +98,7 @@ public class LotMainFileGenerator {
         unqCtrl=LotMainFileConfigHelper.getUnqctrl();
         //独立事务
         try (TXHandle tx=TX.requiresNew()){
-            DataSet lotMainFileDataSet=getBillLotMainFileDataSet();
-            try (DataSet dataSet=lotMainFileDataSet) {                
+            try (DataSet dataSet=getBillLotMainFileDataSet()) {
                 saveLotMainFileData(dataSet,msgMap);
             } catch (Throwable e) {
                 tx.markRollback();

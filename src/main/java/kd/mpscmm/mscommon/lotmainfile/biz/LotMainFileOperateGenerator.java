@@ -576,7 +576,6 @@ public class LotMainFileOperateGenerator {
                 // starting at -1 and counting down, so entries stay unique as billentriesMap keys.
                 if (isEmpty(entryid)) {
                     entryid = this.pseudoEntryid;
-                    Long pseudoEntryid = this.pseudoEntryid;
                     this.pseudoEntryid -= 1;
                 }
                 billentry.set(this.entrypathId, entryid);

@@ -1017,7 +1017,6 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
             translator.entryToEntryTranslate("trackentry", billEntity, "tracksrcbillcol", "tracksrcbillcolno");
         } catch (Exception exception) {
             this.getView().showErrorNotification(exception.getMessage());
-            return;
         } finally {
             this.getModel().setDataChanged(false);
         }

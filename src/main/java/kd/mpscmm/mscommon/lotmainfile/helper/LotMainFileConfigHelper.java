@@ -181,8 +181,7 @@ public class LotMainFileConfigHelper {
             RowDataModel rowModel = new RowDataModel(billtype, mainType);
             BOSExpressionContext expContext = new BOSExpressionContext(rowModel);
             expContext.getRowDataModel().setRowContext(billObj, 0);
-            Boolean result = (Boolean)CalcExprParser.getExpressionValue(expr, expContext, FunctionManage.get());
-            return result;
+            return (Boolean)CalcExprParser.getExpressionValue(expr, expContext, FunctionManage.get());
         } else {
             return true;
         }
@@ -386,8 +385,7 @@ public class LotMainFileConfigHelper {
         // A dotted path such as "entry.producer" is read from the entry object by its last
         // segment; a plain name is read from the bill header.
         if (paramNodes.length > 1) {
-            int paramLength = param.length();
-            dynamicVal = entryObj.get(param.substring(param.lastIndexOf(".") + 1, paramLength));
+            dynamicVal = entryObj.get(param.substring(param.lastIndexOf(".") + 1));
         } else {
             dynamicVal = billObj.get(param);
         }
@@ -574,9 +572,6 @@ public class LotMainFileConfigHelper {
                 if (unqCtrl == 3 || unqCtrl == 4) {
                     createorgid = row.getLong("fcreateorgid");
                 }
-                // Reads the duplicate count but discards it; the set of ids to delete comes only
-                // from the per-group lot query below.
-                row.getInteger("count");
                 long firstLotId = 0;
                 List<Object[]> updTrkParams = new ArrayList<>(20);
                 Set<Long> needDelLotIds = new HashSet<Long>(4);
