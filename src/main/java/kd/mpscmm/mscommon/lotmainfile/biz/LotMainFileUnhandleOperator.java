@@ -311,13 +311,13 @@ public class LotMainFileUnhandleOperator {
                 // Every 1000 rows are flushed. executeBatchSql clears the list, so this check
                 // fires again at the next 1000.
                 if (mainfUpdateParams.size() == 1000) {
-                    LotMainFileUnhandleOperator.executeBatchSql(mainfUpdateParams, mainfUpdateSql);
+                    executeBatchSql(mainfUpdateParams, mainfUpdateSql);
                 }
             }
 
             // 执行完再把剩下的执行掉
             if (mainfUpdateParams.size() > 0) {
-                LotMainFileUnhandleOperator.executeBatchSql(mainfUpdateParams, mainfUpdateSql);
+                executeBatchSql(mainfUpdateParams, mainfUpdateSql);
             }
         }
     }

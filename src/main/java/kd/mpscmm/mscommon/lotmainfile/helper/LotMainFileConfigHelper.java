@@ -334,7 +334,7 @@ public class LotMainFileConfigHelper {
     }
 
     public static String getEntryPath(String billtype, String entrytype) {
-        String parentEntry = LotMainFileConfigHelper.getParentEntryName(billtype, entrytype);
+        String parentEntry = getParentEntryName(billtype, entrytype);
         if (parentEntry != null) {
             return new StringBuilder(parentEntry).append('.').append(entrytype).toString();
         }
@@ -487,7 +487,7 @@ public class LotMainFileConfigHelper {
     /* 删除重复批号 */
 
     public static void delRepeatLot() {
-        int unqCtrl = LotMainFileConfigHelper.getUnqctrl();
+        int unqCtrl = getUnqctrl();
         // A range of 0 means no uniqueness control, so nothing is merged or indexed.
         if (unqCtrl == 0) {
             return;
@@ -506,7 +506,7 @@ public class LotMainFileConfigHelper {
                 // field is used to find its column.
                 String key =
                     new StringBuilder(srcbillobj).append('#').append(srcbillentry).append('#').append(lotidfield).toString();
-                String lotidfieldkey = LotMainFileConfigHelper.getPure(lotidfield);
+                String lotidfieldkey = getPure(lotidfield);
 
                 MainEntityType billtypeMeta = MetadataServiceHelper.getDataEntityType(srcbillobj);
                 EntityType entrytypeMeta = billtypeMeta.getAllEntities().get(srcbillentry);
@@ -675,7 +675,7 @@ public class LotMainFileConfigHelper {
      * 按唯一性范围建索引
      */
     public static void buildUnqIndex() {
-        int unqCtrl = LotMainFileConfigHelper.getUnqctrl();
+        int unqCtrl = getUnqctrl();
         if (unqCtrl == 0) {
             return;
         }
