@@ -149,15 +149,15 @@ public class LotMainFileGenerator {
         DataSet lotMainFileDataSet=QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_lot",
                 "id as mainfileid,number as mfsnnumber, material as mfmaterialid,createorg as mfinvorg",
                 new QFilter("number","in",lotnums).and("masterfiletype","=",masterfiletypeid).toArray(),"");
-        JoinDataSet tempDataSet =billentryDataSet.leftJoin(lotMainFileDataSet).on("lotnum","mfsnnumber");
+        JoinDataSet joinDataSet =billentryDataSet.leftJoin(lotMainFileDataSet).on("lotnum","mfsnnumber");
         //按唯一性控制方式追加关联条件
         if (unqCtrl==2||unqCtrl==4) {
-            tempDataSet.on("materialmasterid","mfmaterialid");
+            joinDataSet.on("materialmasterid","mfmaterialid");
         }
         if (unqCtrl==3||unqCtrl==4) {
-            tempDataSet.on("invorgid","mfinvorg");
+            joinDataSet.on("invorgid","mfinvorg");
         }
-        DataSet billLotRelWithMatDataSet = tempDataSet
+        DataSet billLotRelWithMatDataSet = joinDataSet
                 .select(billentryDataSet.getRowMeta().getFieldNames(),lotMainFileDataSet.getRowMeta().getFieldNames())
                 .finish();
         return billLotRelWithMatDataSet;
@@ -218,8 +218,8 @@ public class LotMainFileGenerator {
                         mainfileid=LotMainFileConfigHelper.genId("t_bd_lot");
                     }
                     mainfileidsIdx=mainfileidsIdx+1;
-                    Object[] snmainfInsertParam = genLotMainFileInsertParam(row,mainfileid);
-                    lotMainFileInsertParams.add(snmainfInsertParam);
+                    Object[] lotMainFileInsertParam = genLotMainFileInsertParam(row,mainfileid);
+                    lotMainFileInsertParams.add(lotMainFileInsertParam);
                     //达到批量执行的数
                     if (lotMainFileInsertParams.size()==1000) {
                         executeBatchSql(lotMainFileInsertParams,lotMainfInsertSql);
@@ -295,13 +295,13 @@ public class LotMainFileGenerator {
         DynamicObject orgColumn=lotmainfMaps.get("createorg");
         //取分录的维护单据字段
         for(Map.Entry<String, DynamicObject> entry : lotmainfMaps.entrySet()){
-            String lotMinFileCol=entry.getKey();
+            String lotMainFileCol=entry.getKey();
             String srcBillCol=entry.getValue().getString("mainfsrcbillcol");
             Object dynamicVal=LotMainFileConfigHelper.getDynamicVal(bill, billentry, srcBillCol,true);
             lotMainFileInsertParam[i]=dynamicVal;
             // Slot 8 holds the current org and takes the value of the field mapped as createorg;
             // when no such mapping exists or the value is null it falls back to 0.
-            if (orgColumn!=null && lotMinFileCol.equals(orgColumn.getString("mainfcol"))) {
+            if (orgColumn!=null && lotMainFileCol.equals(orgColumn.getString("mainfcol"))) {
                 lotMainFileInsertParam[8]=dynamicVal;//fcurrentorgid
             }
            i++;

@@ -68,13 +68,13 @@ public class LotMainFileOperateGenerator {
 
     private String entrypathId;
 
-    private String parantEntrypath;
+    private String parentEntrypath;
 
     private String billnocol;
 
     private String seqcol;
 
-    private String parantSeqcol;
+    private String parentSeqcol;
 
     private String lotidcol;
     private String lotnumcol;
@@ -124,10 +124,10 @@ public class LotMainFileOperateGenerator {
         this.masterfiletypeid = cfg.getDynamicObject("masterfiletype").getLong("id");
         this.billtype = cfg.getDynamicObject("srcbillobj").getString("number");
         this.entrytype = cfg.getString("srcbillentry");
-        this.parantEntrypath = LotMainFileConfigHelper.getParentEntryName(this.billtype, this.entrytype);
-        if (parantEntrypath != null) {
-            this.parantSeqcol = parantEntrypath + ".seq";
-            this.entrypath = new StringBuilder(parantEntrypath).append('.').append(this.entrytype).toString();
+        this.parentEntrypath = LotMainFileConfigHelper.getParentEntryName(this.billtype, this.entrytype);
+        if (parentEntrypath != null) {
+            this.parentSeqcol = parentEntrypath + ".seq";
+            this.entrypath = new StringBuilder(parentEntrypath).append('.').append(this.entrytype).toString();
         } else {
             this.entrypath = this.entrytype;
         }
@@ -234,8 +234,8 @@ public class LotMainFileOperateGenerator {
         StringBuilder selectPropsBuilder = new StringBuilder("id");
         selectPropsBuilder.append(',').append(this.entrypathId);
         selectPropsBuilder.append(',').append(this.seqcol);
-        if (this.parantEntrypath != null) {
-            selectPropsBuilder.append(',').append(this.parantSeqcol);
+        if (this.parentEntrypath != null) {
+            selectPropsBuilder.append(',').append(this.parentSeqcol);
         }
         Set<String> selectSourceCols = getBillDynamicCols();
         selectPropsBuilder.append(',').append(String.join(",", selectSourceCols));
@@ -286,8 +286,8 @@ public class LotMainFileOperateGenerator {
             Long billentryid = billentry.getLong(this.entrypathId);
             Integer seq = billentry.getInt(this.seqcol);
             Integer parentseq = 0;
-            if (this.parantEntrypath != null) {
-                parentseq = billentry.getInt(this.parantSeqcol);
+            if (this.parentEntrypath != null) {
+                parentseq = billentry.getInt(this.parentSeqcol);
             }
             lotnums.add(lotnum);
             billentryDsBuilder.append(new Object[] { billentryid, billid, billno, seq, parentseq,
@@ -311,15 +311,15 @@ public class LotMainFileOperateGenerator {
         // The join is always on lot number. unqCtrl 2 adds material, 3 adds org, and 4 adds both;
         // this must match buildUnqstr, or the map key and the join will disagree on which rows are
         // the same lot.
-        JoinDataSet tempDataSet = billentryDataSet.leftJoin(lotMainFileDataSet).on("lotnum",
+        JoinDataSet joinDataSet = billentryDataSet.leftJoin(lotMainFileDataSet).on("lotnum",
                 "mfnumber");
         if (unqCtrl == 2 || unqCtrl == 4) {
-            tempDataSet.on("materialmasterid", "mfmaterialid");
+            joinDataSet.on("materialmasterid", "mfmaterialid");
         }
         if (unqCtrl == 3 || unqCtrl == 4) {
-            tempDataSet.on("invorgid", "mfinvorg");
+            joinDataSet.on("invorgid", "mfinvorg");
         }
-        DataSet billLotRelWithMatDataSet = tempDataSet
+        DataSet billLotRelWithMatDataSet = joinDataSet
                 .select(billentryDataSet.getRowMeta().getFieldNames(),
                         lotMainFileDataSet.getRowMeta().getFieldNames())
                 .finish();
@@ -343,8 +343,8 @@ public class LotMainFileOperateGenerator {
             // The key is the entry path plus sequence numbers, e.g. "entry.3" or "parent.2.sub.5",
             // so callers can locate the entry without its id.
             String billentrykey = null;
-            if (this.parantEntrypath != null) {
-                billentrykey = new StringBuilder(this.parantEntrypath).append('.').append(parentseq)
+            if (this.parentEntrypath != null) {
+                billentrykey = new StringBuilder(this.parentEntrypath).append('.').append(parentseq)
                         .append('.').append(this.entrytype).append('.').append(seq).toString();
             } else {
                 billentrykey = new StringBuilder(this.entrytype).append('.').append(seq).toString();
@@ -390,8 +390,8 @@ public class LotMainFileOperateGenerator {
                             mainfileid = LotMainFileConfigHelper.genId("t_bd_lot");
                         }
                         mainfileidsIdx++;
-                        Object[] snmainfInsertParam = genLotMainFileInsertParam(row, mainfileid);
-                        lotMainFileInsertParams.add(snmainfInsertParam);
+                        Object[] lotMainFileInsertParam = genLotMainFileInsertParam(row, mainfileid);
+                        lotMainFileInsertParams.add(lotMainFileInsertParam);
                         // Inserts are flushed every 1000 rows; executeBatchSql clears the list, so
                         // the size check fires again at each later multiple of 1000.
                         if (lotMainFileInsertParams.size() == 1000) {
@@ -536,8 +536,8 @@ public class LotMainFileOperateGenerator {
     private DynamicObjectCollection buildBillentriesFromSingleDynamicObj(String billSelectProps, Map<String, Object> colDefaultValues) {
         DynamicObjectCollection billentries = QueryServiceHelper
                 .query(this.billtype, billSelectProps, new QFilter("id", "=", -1).toArray());
-        if (this.parantEntrypath != null) {
-            for (DynamicObject entryObj : billObj.getDynamicObjectCollection(this.parantEntrypath)) {
+        if (this.parentEntrypath != null) {
+            for (DynamicObject entryObj : billObj.getDynamicObjectCollection(this.parentEntrypath)) {
                 for (DynamicObject subentryObj : entryObj
                         .getDynamicObjectCollection(this.entrytype)) {
                     fillDynamicValToBillentries(billentries, this.billObj, subentryObj, entryObj.getInt("seq"), colDefaultValues);
@@ -552,7 +552,7 @@ public class LotMainFileOperateGenerator {
     }
 
     private void fillDynamicValToBillentries(DynamicObjectCollection billentries,
-                                             DynamicObject billObj, DynamicObject entryObj, Integer parantseq, Map<String, Object> colDefaultValues) {
+                                             DynamicObject billObj, DynamicObject entryObj, Integer parentseq, Map<String, Object> colDefaultValues) {
         Object materialObj = LotMainFileConfigHelper.getDynamicVal(billObj, entryObj,
                 this.materialcol, false);
         if (materialObj != null) {
@@ -581,8 +581,8 @@ public class LotMainFileOperateGenerator {
                 billentry.set(this.entrypathId, entryid);
                 billentry.set(this.seqcol,
                         LotMainFileConfigHelper.getDynamicVal(billObj, entryObj, this.seqcol, true));
-                if (this.parantEntrypath != null) {
-                    billentry.set(this.parantSeqcol, parantseq);
+                if (this.parentEntrypath != null) {
+                    billentry.set(this.parentSeqcol, parentseq);
                 }
                 for (String col : this.getBillDynamicCols()) {
                     billentry.set(col, LotMainFileConfigHelper.getDynamicVal(billObj, entryObj, col, true));

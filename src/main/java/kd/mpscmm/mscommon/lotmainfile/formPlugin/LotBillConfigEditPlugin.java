@@ -277,10 +277,10 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
         // 按字段类型过滤
         TypeSelectStategy typeSelectStategy = new TypeSelectStategy(property, false);
         // 单据体为来源源单据体
-        EntryNodeStrategy entrynodeStategy = new EntryNodeStrategy(Collections.singletonList(sourceBillEntry), false);
+        EntryNodeStrategy entryNodeStrategy = new EntryNodeStrategy(Collections.singletonList(sourceBillEntry), false);
 
         // 上面两点组成组合策略
-        CompositeStrategy compStrategy = new CompositeStrategy(Arrays.asList(typeSelectStategy, entrynodeStategy));
+        CompositeStrategy compStrategy = new CompositeStrategy(Arrays.asList(typeSelectStategy, entryNodeStrategy));
 
         // 展示字段树
         showColsTreePage(sourcebilltype, compStrategy, colCBName,
@@ -374,7 +374,7 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
         String entryName = null;
         String targetColName = null;
         String srcColCBName = null;
-        boolean chooseParantEntity = false;
+        boolean chooseParentEntity = false;
         switch (key) {
         case "mainfsrcbillcolno":
             targetObjtype = "bd_lot";
@@ -387,7 +387,7 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
             entryName = "trackentry";
             targetColName = "trackcol";
             srcColCBName = TRACKSRC_COLCB;
-            chooseParantEntity = true;
+            chooseParentEntity = true;
             break;
         case "lotmfreturnsrcbillcolno":
             targetObjtype = "bd_lot";
@@ -438,7 +438,7 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
         chooseEntries.add(sourceBillEntry);
         // For move-track rows, the parent entry of the chosen source entry is also offered, unless
         // that parent is the bill header itself.
-        if (chooseParantEntity) {
+        if (chooseParentEntity) {
             // 变动记录单分录：来源单据体存在父分录时也需要被包含
             EntityType billEntryEntityType = EntityMetadataCache.getDataEntityType(sourcebilltype)
                     .getAllEntities().get(sourceBillEntry);
@@ -447,10 +447,10 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
                 chooseEntries.add(billEntryParent.getName());
             }
         }
-        EntryNodeStrategy entrynodeStategy = new EntryNodeStrategy(chooseEntries, true);
+        EntryNodeStrategy entryNodeStrategy = new EntryNodeStrategy(chooseEntries, true);
 
         // 上面两点组成组合策略
-        CompositeStrategy compStrategy = new CompositeStrategy(Arrays.asList(typeSelectStategy, entrynodeStategy));
+        CompositeStrategy compStrategy = new CompositeStrategy(Arrays.asList(typeSelectStategy, entryNodeStrategy));
 
         // 展示字段树
         showColsTreePage(sourcebilltype, compStrategy, srcColCBName, caption);
@@ -494,10 +494,10 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
      * @param entityNumber    构造字段树使用的实体
      * @param colsStrategy    选择过滤字段的策略（如果为空则使用空策略SimpleStrategy）
      * @param key             字段树页面关闭后，回调事件的参数
-     * @param colDiaplayName  字段树页面的标题，null或empty时不设置
+     * @param colDisplayName  字段树页面的标题，null或empty时不设置
      */
     private void showColsTreePage(String entityNumber, IColsSelectStrategy colsStrategy, String key,
-            String colDiaplayName) {
+            String colDisplayName) {
         // A null strategy falls back to SimpleStrategy. The key passed here returns as the
         // actionId in closedCallBack and selects which handler runs.
         if (colsStrategy == null) {
@@ -511,8 +511,8 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
         params.setJsonTree(jsonTree);
         FormShowParameter fp = FormUtil.readyColsTreePage(params, new CloseCallBack(this, key));
         // 设置字段树页面标题
-        if (StringUtils.isNotEmpty(colDiaplayName)) {
-            fp.setCaption(colDiaplayName);
+        if (StringUtils.isNotEmpty(colDisplayName)) {
+            fp.setCaption(colDisplayName);
         }
         this.getView().showForm(fp);
     }
@@ -924,18 +924,18 @@ public class LotBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
         // Only the source-side columns of the three entries are cleared. Target columns belong to
         // bd_lot or bd_lotmovetrack, not to the source bill, so they stay valid after the source
         // changes.
-        DynamicObjectCollection snmainfEntries = this.getModel().getEntryEntity("mainfentry");
-        DynamicObjectCollection sntrackEntries = this.getModel().getEntryEntity("trackentry");
+        DynamicObjectCollection mainfEntries = this.getModel().getEntryEntity("mainfentry");
+        DynamicObjectCollection trackEntries = this.getModel().getEntryEntity("trackentry");
         DynamicObjectCollection lotMFReturnEntries = this.getModel().getEntryEntity("lotmfreturnentry");
 
-        if (!snmainfEntries.isEmpty()) {
-            for (int i = 0; i < snmainfEntries.size(); i++) {
+        if (!mainfEntries.isEmpty()) {
+            for (int i = 0; i < mainfEntries.size(); i++) {
                 model.setValue("mainfsrcbillcolno", null, i);
                 model.setValue("mainfsrcbillcol", null, i);
             }
         }
-        if (!sntrackEntries.isEmpty()) {
-            for (int i = 0; i < sntrackEntries.size(); i++) {
+        if (!trackEntries.isEmpty()) {
+            for (int i = 0; i < trackEntries.size(); i++) {
                 model.setValue("tracksrcbillcolno", null, i);
                 model.setValue("tracksrcbillcol", null, i);
             }

@@ -124,7 +124,7 @@ public class LotMainFileConfigHelper {
         if (orderbyGenlot) {
             comparator = new LotBillconfGenlotComparator();
         } else {
-            comparator = new LotBillconfMovedirctionComparator();
+            comparator = new LotBillconfMovedirectionComparator();
         }
 
         return cfgs.values().stream().sorted(comparator).collect(Collectors.toList());
@@ -198,7 +198,7 @@ public class LotMainFileConfigHelper {
                         .and("lotidfield", "=", lotidField)
                         .and("enable", "=", Boolean.TRUE)
                         .toArray());
-        return cfgs.values().stream().sorted(new LotBillconfMovedirctionComparator()).collect(Collectors.toList());
+        return cfgs.values().stream().sorted(new LotBillconfMovedirectionComparator()).collect(Collectors.toList());
     }
 
     /**
@@ -212,7 +212,7 @@ public class LotMainFileConfigHelper {
                         .and("lotnumberfield", "=", lotnumField)
                         .and("enable", "=", Boolean.TRUE)
                         .toArray());
-        return cfgs.values().stream().sorted(new LotBillconfMovedirctionComparator()).collect(Collectors.toList());
+        return cfgs.values().stream().sorted(new LotBillconfMovedirectionComparator()).collect(Collectors.toList());
     }
 
     /**
@@ -451,7 +451,7 @@ public class LotMainFileConfigHelper {
         }
     }
 
-    private static class LotBillconfMovedirctionComparator implements Comparator<DynamicObject> {
+    private static class LotBillconfMovedirectionComparator implements Comparator<DynamicObject> {
 
         @Override
         public int compare(DynamicObject cfg1, DynamicObject cfg2) {

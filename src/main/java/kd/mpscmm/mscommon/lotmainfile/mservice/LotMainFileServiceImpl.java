@@ -47,7 +47,7 @@ public class LotMainFileServiceImpl implements LotMainFileService {
             String billtype = bill.getDataEntityType().getName();
             String entryType = entry.getDynamicObjectType().getName();
             Set<DynamicObject> cfgDynamicObject = LotMainFileConfigHelper.getLotMainFileBillConfigByBillAndLotId(billtype, entryType, bill, lotidField);
-            checkDumplicate(cfgDynamicObject);
+            checkDuplicate(cfgDynamicObject);
             for (DynamicObject cfg : cfgDynamicObject) {
                 Boolean genlot = cfg.getBoolean("genlot");
                 Set<Long> removeEntryIdsSet = new HashSet<>(10);
@@ -56,7 +56,7 @@ public class LotMainFileServiceImpl implements LotMainFileService {
                 if (genlot) {
                     // Rows must be screened before the generator is built, because it receives the
                     // removal set at construction.
-                    checkUniquerRange(bill, entry, msgMap, cfg, removeEntryIdsSet);
+                    checkUniqueRange(bill, entry, msgMap, cfg, removeEntryIdsSet);
                     LotMainFileGenerator.build(cfg, bill, entry, removeEntryIdsSet).saveLotMainFileExec(msgMap);
                 }
             }
@@ -97,20 +97,20 @@ public class LotMainFileServiceImpl implements LotMainFileService {
             // Only the first matched config is used; the set gives no ordering, so with several
             // matches which one wins is not fixed.
             DynamicObject cfg = new ArrayList<>(cfgs).get(0);
-            LinkedHashMap<String, String> conditonMaps = LotMainFileConfigHelper.getReturnConditonMaps(cfg, "selectcondition");
+            LinkedHashMap<String, String> conditionMaps = LotMainFileConfigHelper.getReturnConditonMaps(cfg, "selectcondition");
             String materialcol = LotMainFileConfigHelper.getParamField(cfg, "material");
             String orgCol = LotMainFileConfigHelper.getParamField(cfg, "createorg");
-            DynamicObject masterial = (DynamicObject) LotMainFileConfigHelper.getDynamicVal(bill, entry, materialcol, false);
+            DynamicObject material = (DynamicObject) LotMainFileConfigHelper.getDynamicVal(bill, entry, materialcol, false);
 
             Long materialmasterid = null;
-            if (masterial != null) {
+            if (material != null) {
                 // Lot files are filtered by the material's master id, not the material row itself.
                 // With no material the filter compares against null.
-                materialmasterid = masterial.getDynamicObject("masterid").getLong("id");
+                materialmasterid = material.getDynamicObject("masterid").getLong("id");
             }
             QFilter filter = new QFilter("material", "=", materialmasterid);
-            if (conditonMaps.size() > 0) {
-                for (Map.Entry<String, String> condition : conditonMaps.entrySet()) {
+            if (conditionMaps.size() > 0) {
+                for (Map.Entry<String, String> condition : conditionMaps.entrySet()) {
                     Object conditionVal = LotMainFileConfigHelper.getDynamicVal(bill, entry, condition.getValue(), true);
                     if (conditionVal != null) {
                         // Blank string values are skipped so an empty bill field does not narrow
@@ -197,7 +197,7 @@ public class LotMainFileServiceImpl implements LotMainFileService {
      * every other value, including null, falls into the other, so one "A" config plus one other is
      * allowed but two of either throws.
      */
-    private void checkDumplicate(Set<DynamicObject> cfgDynamicObject) {
+    private void checkDuplicate(Set<DynamicObject> cfgDynamicObject) {
 
         List<String> inMovedirection = new ArrayList<>(2);
         List<String> outMovedirection = new ArrayList<>(2);
@@ -228,7 +228,7 @@ public class LotMainFileServiceImpl implements LotMainFileService {
      * message keyed by row seq for rows lacking org or material. Rows skipped for a lot-disabled
      * inventory material or an empty lot number get no message.
      */
-    private void checkUniquerRange(DynamicObject bill, DynamicObjectCollection entry, Map<Integer, String> msgMap, DynamicObject cfg, Set<Long> removeEntryIdsSet) {
+    private void checkUniqueRange(DynamicObject bill, DynamicObjectCollection entry, Map<Integer, String> msgMap, DynamicObject cfg, Set<Long> removeEntryIdsSet) {
         String orgField = LotMainFileConfigHelper.getParamField(cfg, "createorg");
         String materialField = LotMainFileConfigHelper.getParamField(cfg, "material");
         String lotnumberField = LotMainFileConfigHelper.getParamField(cfg, "number");
