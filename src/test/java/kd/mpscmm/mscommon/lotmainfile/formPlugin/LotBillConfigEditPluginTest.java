@@ -102,7 +102,6 @@ class LotBillConfigEditPluginTest {
         row.set(srcCol, srcValue);
     }
 
-    // F1
     @Test
     void openNewAndSavedConfig() {
         FormView blank = FormView.open(FORM);
@@ -134,7 +133,6 @@ class LotBillConfigEditPluginTest {
         assertNull(view.getLastError());
     }
 
-    // F2
     @Test
     void pickSourceEntry() {
         FormView view = openWithSource(null);
@@ -147,7 +145,6 @@ class LotBillConfigEditPluginTest {
         assertNull(view.getShownForm());
     }
 
-    // F3
     @Test
     void pickLotIdAndLotNumberFields() {
         FormView view = openWithSource("billentry");
@@ -164,7 +161,6 @@ class LotBillConfigEditPluginTest {
         assertNull(view.getLastTip());
     }
 
-    // F4
     @Test
     void pickTargetFields() {
         FormView view = openWithSource("billentry");
@@ -226,7 +222,6 @@ class LotBillConfigEditPluginTest {
         assertFalse((Boolean) model.getValue("returnbill", 2));
     }
 
-    // F5
     @Test
     void pickSourceFields() {
         FormView view = openWithSource("billentry");
@@ -253,7 +248,6 @@ class LotBillConfigEditPluginTest {
         assertEquals("Sub lot number", sub.getModel().getValue("tracksrcbillcolno", 0));
     }
 
-    // F6
     @Test
     void changesClearDependentValues() {
         FormView view = openWithSource("billentry");
@@ -297,7 +291,6 @@ class LotBillConfigEditPluginTest {
         return condition;
     }
 
-    // F7
     @Test
     void saveWritesFilterAndServiceUsesConfig() {
         FormView view = openWithSource("billentry");
@@ -321,7 +314,6 @@ class LotBillConfigEditPluginTest {
         assertFalse(model.isDataChanged());
     }
 
-    // F8
     @Test
     void returnEntryBindDisablesCells() {
         FormView view = FormView.open(FORM, savedConfig(false).getPkValue());
