@@ -409,7 +409,7 @@ public class LotMainFileServiceImpl implements LotMainFileService {
     }
 
     private void checkParams(String billType, List<Long> billIds, String operate) {
-        // Blank strings count as missing, as well as null and an empty id list.
+        // Empty strings count as missing, as well as null and an empty id list.
         if (billType != null && !billType.isEmpty() && billIds != null && !billIds.isEmpty()
                 && operate != null && !operate.isEmpty()) {
             return;
